@@ -1,0 +1,41 @@
+package app.evmemex;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/** Test helper: starts the manifest's launcher activity as Robolectric does, then lets its worker finish. */
+final class Launcher {
+    private Launcher() {}
+
+    static Intent launchIntent() {
+        Context ctx = RuntimeEnvironment.getApplication();
+        return ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName());
+    }
+
+    static MainActivity start(Intent intent) throws Exception {
+        Activity a = Robolectric.buildActivity(
+                Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
+                .setup().get();
+        settle((MainActivity) a);
+        return (MainActivity) a;
+    }
+
+    static MainActivity start() throws Exception {
+        return start(launchIntent());
+    }
+
+    /** Runs the worker's queue and the UI thread's posts until both are empty. */
+    static void settle(MainActivity a) throws Exception {
+        for (int i = 0; i < 3; i++) {
+            a.executor.submit(() -> { }).get();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+}
