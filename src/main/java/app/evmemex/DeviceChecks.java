@@ -167,14 +167,14 @@ public final class DeviceChecks {
         try {
             // Literal key name with a default of 0, so a missing key is reported as off.
             if (Settings.Global.getInt(ctx.getContentResolver(),
-                    "adb_wifi", 0) == 1) {
+                    "adb_wifi_enabled", 0) == 1) {
                 out.add(new Finding("adb-wifi", "Wireless debugging is on", "HIGH",
-                        "adb_wifi=1. ADB over Wi-Fi is enabled.",
+                        "adb_wifi_enabled=1. ADB over Wi-Fi is enabled.",
                         "Wireless debugging lets nearby devices use ADB without a cable.",
                         "Turn it off in Developer options > Wireless debugging unless needed."));
             } else {
                 out.add(new Finding("adb-wifi", "Wireless debugging is off", "OK",
-                        "adb_wifi=0 (or key absent, treated as off).",
+                        "adb_wifi_enabled=0 (or key absent, treated as off).",
                         "No wireless ADB access.",
                         "No action needed."));
             }

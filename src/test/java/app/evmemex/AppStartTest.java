@@ -25,7 +25,7 @@ public class AppStartTest {
         assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());
         assertEquals(CrashStore.class, Thread.getDefaultUncaughtExceptionHandler().getClass().getEnclosingClass());
 
-        MainActivity idle = Launcher.start();
+        MainActivity idle = TestApp.start();
         assertEquals("Security check", ((android.widget.TextView) idle.findViewById(R.id.headerTitleEl)).getText().toString());
         assertEquals("--", idle.scoreRing.getText().toString());
         assertEquals("No scan yet.", idle.verdictEl.getText().toString());
@@ -35,7 +35,7 @@ public class AppStartTest {
         Prefs.setConsentAccepted(ctx, true);
         ReportStore.save(ctx, new ScanReport(5L, 85, "Good", Arrays.asList(
                 new Finding("x", "Old build", "MEDIUM", "", "", ""))));
-        MainActivity restored = Launcher.start();
+        MainActivity restored = TestApp.start();
         assertTrue(restored.consentCheck.isChecked());
         assertEquals("85", restored.scoreRing.getText().toString());
         assertEquals("Good (Score 85)", restored.verdictEl.getText().toString());

@@ -17,7 +17,7 @@ public class Launch {
 
     @Test
     public void start() throws Exception {
-        MainActivity a = Launcher.start();
+        MainActivity a = TestApp.start();
         int theme = a.getPackageManager().getActivityInfo(a.getComponentName(), 0).getThemeResource();
         System.out.println(a.getComponentName().flattenToShortString()
                 + " (theme " + a.getResources().getResourceEntryName(theme) + ")");

@@ -7,12 +7,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import java.util.List;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** Test helper: starts the manifest's launcher activity as Robolectric does, then lets its worker finish. */
-final class Launcher {
-    private Launcher() {}
+/** Test helper: starts the manifest's launcher activity as Robolectric does and lets its worker finish. */
+final class TestApp {
+    private TestApp() {}
 
     static Intent launchIntent() {
         Context ctx = RuntimeEnvironment.getApplication();
@@ -29,6 +31,12 @@ final class Launcher {
 
     static MainActivity start() throws Exception {
         return start(launchIntent());
+    }
+
+    /** The finding with this id, or null. */
+    static Finding find(List<Finding> findings, String id) {
+        for (Finding f : findings) if (f.id.equals(id)) return f;
+        return null;
     }
 
     /** Runs the worker's queue and the UI thread's posts until both are empty. */
