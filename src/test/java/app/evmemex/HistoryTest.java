@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -31,8 +30,7 @@ public class HistoryTest {
         main.historyBtn.performClick();
         HistoryActivity h = Robolectric.buildActivity(HistoryActivity.class,
                 shadowOf(main).getNextStartedActivity()).setup().get();
-        h.executor.submit(() -> { }).get();
-        shadowOf(Looper.getMainLooper()).idle();
+        TestApp.settle(h.executor);
         return h;
     }
 

@@ -54,7 +54,7 @@ public class MainControlsTest {
         assertFalse(a.consentCheck.isChecked());
         a.consentCheck.performClick();
         a.inventoryToggle.performClick();
-        TestApp.settle(a);
+        TestApp.settle(a.executor);
         assertTrue(Prefs.isConsentAccepted(ctx));
         assertTrue(Prefs.isInventoryEnabled(ctx));
         assertTrue(Prefs.isUsageEnabled(ctx));
@@ -73,7 +73,7 @@ public class MainControlsTest {
         String[] asked = shadowOf(a).getLastRequestedPermission().requestedPermissions;
         assertEquals(Manifest.permission.POST_NOTIFICATIONS, asked[0]);
         a.onRequestPermissionsResult(MainActivity.REQ_NOTIFY, asked, new int[] {PackageManager.PERMISSION_DENIED});
-        TestApp.settle(a);
+        TestApp.settle(a.executor);
         assertFalse(a.notifyToggle.isChecked());
         assertEquals("Notifications stay off.", ShadowToast.getTextOfLatestToast());
         assertFalse(Prefs.isNotifyEnabled(ctx));
@@ -81,7 +81,7 @@ public class MainControlsTest {
         a.notifyToggle.performClick();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked);
         a.onRequestPermissionsResult(MainActivity.REQ_NOTIFY, asked, new int[] {PackageManager.PERMISSION_GRANTED});
-        TestApp.settle(a);
+        TestApp.settle(a.executor);
         assertTrue(a.notifyToggle.isChecked());
         assertTrue(Prefs.isNotifyEnabled(ctx));
     }
@@ -145,7 +145,7 @@ public class MainControlsTest {
         ClipboardManager cm = ctx.getSystemService(ClipboardManager.class);
         assertTrue(cm.getPrimaryClip().getItemAt(0).getText().toString().contains("IllegalStateException: boom"));
         a.dismissCrashBtn.performClick();
-        TestApp.settle(a);
+        TestApp.settle(a.executor);
         assertEquals(View.GONE, a.crashBanner.getVisibility());
         assertFalse(CrashStore.hasCrash(ctx));
     }

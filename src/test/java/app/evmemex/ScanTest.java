@@ -43,15 +43,15 @@ public class ScanTest {
 
         MainActivity a = TestApp.start();
         a.runScanBtn.performClick();
-        TestApp.settle(a);
+        TestApp.settle(a.executor);
         assertEquals(ctx.getString(R.string.need_consent), ShadowToast.getTextOfLatestToast());
         assertTrue(ReportStore.list(ctx).isEmpty());
 
         a.consentCheck.performClick();
         a.inventoryToggle.performClick();
-        TestApp.settle(a);
+        TestApp.settle(a.executor);
         a.runScanBtn.performClick();
-        TestApp.settle(a);
+        TestApp.settle(a.executor);
 
         List<Finding> found = a.currentFindings;
         for (String id : new String[] {"device-info", "apps-summary", "sideload-com.whatsapp", "a11y-none",

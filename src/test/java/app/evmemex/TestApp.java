@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -25,7 +26,7 @@ final class TestApp {
         Activity a = Robolectric.buildActivity(
                 Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
                 .setup().get();
-        settle((MainActivity) a);
+        settle(((MainActivity) a).executor);
         return (MainActivity) a;
     }
 
@@ -39,10 +40,10 @@ final class TestApp {
         return null;
     }
 
-    /** Runs the worker's queue and the UI thread's posts until both are empty. */
-    static void settle(MainActivity a) throws Exception {
+    /** Runs an activity's worker queue and the UI thread's posts until both are empty. */
+    static void settle(ExecutorService worker) throws Exception {
         for (int i = 0; i < 3; i++) {
-            a.executor.submit(() -> { }).get();
+            worker.submit(() -> { }).get();
             shadowOf(Looper.getMainLooper()).idle();
         }
     }
