@@ -117,9 +117,10 @@ public final class KevMatcher {
             boolean hit = false;
             String hitOn = "";
             for (String t : toks) {
-                // Tokens under 3 characters and a few filler words are skipped because they would
-                // substring-match almost any package name.
-                if (t == null || t.length() < 3 || t.equals("and") || t.equals("the") || t.equals("for")) continue;
+                // Tokens under 3 characters, a few filler words and the platform words "android"
+                // and "google" are skipped because they would substring-match almost any package name.
+                if (t == null || t.length() < 3 || t.equals("and") || t.equals("the") || t.equals("for")
+                        || t.equals("android") || t.equals("google")) continue;
                 for (String pk : pkgNames) {
                     if (pk.contains(t)) { hit = true; hitOn = pk; break; }
                 }

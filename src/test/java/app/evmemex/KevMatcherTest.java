@@ -35,8 +35,10 @@ public class KevMatcherTest {
     }
 
     @Test
-    public void shortAndFillerWordsSkippedDeviceNameMatched() {
+    public void shortFillerAndPlatformWordsSkippedDeviceNameMatched() {
         shadowOf(ctx.getPackageManager()).addPackage("com.the.forand.an.os");
+        shadowOf(ctx.getPackageManager()).addPackage("com.android.settings");
+        shadowOf(ctx.getPackageManager()).addPackage("com.google.android.gms");
         shadowOf(ctx.getPackageManager()).addPackage("com.acme.mail");
         ShadowBuild.setManufacturer("Zeta");
         ShadowBuild.setModel("Z1");
@@ -45,10 +47,14 @@ public class KevMatcherTest {
         KevMatcher.cache.add(entry("An OS", "CVE-2"));
         KevMatcher.cache.add(entry("Acme Mail", "CVE-3"));
         KevMatcher.cache.add(entry("Zeta", "CVE-4"));
+        KevMatcher.cache.add(entry("Android Framework", "CVE-5"));
+        KevMatcher.cache.add(entry("Google Pixel", "CVE-6"));
         List<Finding> out = KevMatcher.run(ctx, true);
         assertEquals("Watchlist: 2 keyword match(es)", out.get(0).title);
         assertNull(TestApp.find(out, "kev-CVE-1"));
         assertNull(TestApp.find(out, "kev-CVE-2"));
+        assertNull(TestApp.find(out, "kev-CVE-5"));
+        assertNull(TestApp.find(out, "kev-CVE-6"));
         assertTrue(TestApp.find(out, "kev-CVE-3").detail.contains("matched 'com.acme.mail'"));
         assertTrue(TestApp.find(out, "kev-CVE-4").detail.contains("matched 'device (Zeta Z1)'"));
     }
