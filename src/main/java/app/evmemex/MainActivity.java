@@ -102,7 +102,7 @@ public class MainActivity extends AppCompatActivity {
         findingsList.setLayoutManager(new LinearLayoutManager(this));
         findingsList.setAdapter(adapter);
 
-        // The list and texts stay empty and idle until stage2Load finishes on the worker.
+        // The list and texts stay empty and idle until loadSavedState finishes on the worker.
         adapter.setFindings(new ArrayList<Finding>());
         verdictEl.setText(getString(R.string.verdict_idle));
         statusEl.setText(getString(R.string.status_idle));
@@ -180,7 +180,7 @@ public class MainActivity extends AppCompatActivity {
         executor = Executors.newSingleThreadExecutor();
         final Context appCtx = getApplicationContext();
         executor.execute(new Runnable() {
-            @Override public void run() { stage2Load(appCtx); }
+            @Override public void run() { loadSavedState(appCtx); }
         });
     }
 
@@ -197,7 +197,7 @@ public class MainActivity extends AppCompatActivity {
      * Runs on the worker and does all disk reads, then applies the results on the UI thread. Any
      * failure reading the latest report or the crash text is treated as none.
      */
-    void stage2Load(final Context appCtx) {
+    void loadSavedState(final Context appCtx) {
         final boolean consentLoaded = Prefs.isConsentAccepted(appCtx);
         final boolean inventoryLoaded = Prefs.isInventoryEnabled(appCtx);
         final boolean usageLoaded = Prefs.isUsageEnabled(appCtx);
