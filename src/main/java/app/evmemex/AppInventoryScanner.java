@@ -52,7 +52,7 @@ public final class AppInventoryScanner {
             // The flag must match what computeSha256Hex reads: signingInfo on API 28+, signatures
             // below. Without it the hash is null, no baseline entry is written and no signer check
             // runs.
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 pkgs = pm.getInstalledPackages(
                         PackageManager.GET_SIGNING_CERTIFICATES
                                 | PackageManager.GET_META_DATA);
@@ -97,7 +97,7 @@ public final class AppInventoryScanner {
                 long vc = 0;
                 try {
                     // vc stays 0 if neither version code can be read.
-                    vc = (Build.VERSION.SDK_INT >= 28)
+                    vc = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
                             ? pi.getLongVersionCode()
                             : pi.versionCode;
                 } catch (Exception ignored) {
@@ -220,7 +220,7 @@ public final class AppInventoryScanner {
         // one alone.
         try {
             byte[] certBytes = null;
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 SigningInfo si = pi.signingInfo;
                 if (si != null) {
                     Signature[] sigs = si.getApkContentsSigners();

@@ -312,7 +312,7 @@ public class MainActivity extends AppCompatActivity {
     void handleNotifyToggleOn() {
         // POST_NOTIFICATIONS is a runtime permission from API 33. Older versions enable
         // notifications directly.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             try {
                 int granted = ContextCompat.checkSelfPermission(
                         this, Manifest.permission.POST_NOTIFICATIONS);

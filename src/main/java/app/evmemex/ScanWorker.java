@@ -62,7 +62,7 @@ public class ScanWorker extends Worker {
                     boolean permitted = true;
                     // Before API 33 there is no runtime notification permission, so the toggle
                     // alone decides.
-                    if (Build.VERSION.SDK_INT >= 33) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                         permitted = ctx.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                                 == PackageManager.PERMISSION_GRANTED;
                     }
