@@ -9,7 +9,6 @@ import android.content.pm.PackageManager;
 import android.provider.Settings;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -131,7 +130,7 @@ public final class AccessInventoryScanner {
         try {
             DevicePolicyManager dpm = (DevicePolicyManager) ctx.getSystemService(Context.DEVICE_POLICY_SERVICE);
             // A missing DevicePolicyManager is reported the same way as an empty admin list.
-            java.util.List<ComponentName> admins = dpm != null ? dpm.getActiveAdmins() : null;
+            List<ComponentName> admins = dpm != null ? dpm.getActiveAdmins() : null;
             if (admins == null || admins.isEmpty()) {
                 out.add(new Finding("admin-none",
                         "Device admins: none",

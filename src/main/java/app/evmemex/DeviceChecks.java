@@ -197,7 +197,7 @@ public final class DeviceChecks {
                 // Each query has its own try, so a failure just leaves that flag false or the
                 // admin list "none" instead of losing the whole finding.
                 try {
-                    java.util.List<ComponentName> admins = dpm.getActiveAdmins();
+                    List<ComponentName> admins = dpm.getActiveAdmins();
                     if (admins != null && !admins.isEmpty()) {
                         hasAdmins = true;
                         adminList = admins.toString();
