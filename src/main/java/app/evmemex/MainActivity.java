@@ -227,12 +227,8 @@ public class MainActivity extends AppCompatActivity {
                 prefsLoaded = true;
                 suppressToggles = false;
 
-                if (fLatest != null) {
-                    showReport(fLatest);
-                    statusEl.setText(getString(R.string.status_idle));
-                } else {
-                    statusEl.setText(getString(R.string.status_idle));
-                }
+                if (fLatest != null) showReport(fLatest);
+                statusEl.setText(getString(R.string.status_idle));
                 if (fCrash != null) {
                     crashText = fCrash;
                     crashBanner.setVisibility(View.VISIBLE);
